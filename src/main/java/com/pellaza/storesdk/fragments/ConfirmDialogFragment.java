@@ -2,11 +2,11 @@ package com.pellaza.storesdk.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -30,22 +30,30 @@ public class ConfirmDialogFragment extends DialogFragment {
 	    	.setView(input)
 	    	.setCancelable(false)
 	        .setTitle("Insert email")
-	        .setPositiveButton("OK",
-	        		new DialogInterface.OnClickListener() {
-		        		public void onClick(final DialogInterface dialog, int whichButton) {
+	        .setPositiveButton("OK", null)
+	        .create();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Set on the button itself, as a dialog's listener would close the dialog on an empty email too
+		((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+	        		new View.OnClickListener() {
+		        		public void onClick(View v) {
 		        			
 		        			if (input != null) {
 		        				if (!TextUtils.isEmpty(input.getText().toString())) {
 		        					if (inputTextDialogListener != null) {
 		        						inputTextDialogListener.onConfirmEmail(input.getText().toString());
 		        					}
+		        					dismiss();
 		        				} else {
 		        					Toast.makeText(getActivity(), "Please enter valid email", Toast.LENGTH_LONG).show();
 		        				}
 		        			}
 		        		}
-	            })
-	        .create();
+	            });
 	}
 	
 	InputTextDialogListener inputTextDialogListener = null;
