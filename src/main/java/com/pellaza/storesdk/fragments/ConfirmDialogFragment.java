@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.pellaza.storesdk.Constants;
+
 public class ConfirmDialogFragment extends DialogFragment {
 	
 	private EditText input = null;
@@ -49,7 +51,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		        					}
 		        					dismiss();
 		        				} else {
-		        					Toast.makeText(getActivity(), "Please enter valid email", Toast.LENGTH_LONG).show();
+		        					Toast.makeText(getActivity(), Constants.EMAIL_INVALID_ERROR, Toast.LENGTH_LONG).show();
 		        				}
 		        			}
 		        		}
@@ -58,8 +60,8 @@ public class ConfirmDialogFragment extends DialogFragment {
 	
 	InputTextDialogListener inputTextDialogListener = null;
 	public void setInputTextDialogListener(
-			InputTextDialogListener createReminderListener) {
-		this.inputTextDialogListener = createReminderListener;
+			InputTextDialogListener listener) {
+		this.inputTextDialogListener = listener;
 
 	}
 		
