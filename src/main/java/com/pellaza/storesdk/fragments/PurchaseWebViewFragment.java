@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
@@ -31,7 +32,7 @@ public class PurchaseWebViewFragment extends DialogFragment  {
 	private static String TAG = PurchaseWebViewFragment.class.getSimpleName();
 	
 	private WebView webview;
-	private ProgressBar progressBar1;
+	private ProgressBar progressBar;
 	private ImageView closeButton;
     private String urlRedirect = Constants.DOMAIN;
     private String itemId = "";
@@ -52,15 +53,15 @@ public class PurchaseWebViewFragment extends DialogFragment  {
 	    }
 	}
 	
-	public WebView getWebview(){
-return webview;
-}
+	public WebView getWebview() {
+		return webview;
+	}
 	@Override
 	public void onResume() {
-	  ViewGroup.LayoutParams params = this.getDialog().getWindow().getAttributes();
+	  WindowManager.LayoutParams params = this.getDialog().getWindow().getAttributes();
 	  params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 	  params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-	  this.getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+	  this.getDialog().getWindow().setAttributes(params);
 	  super.onResume();
 	}
 	
@@ -116,11 +117,11 @@ return webview;
 		webview.setLayoutParams(webLayoutParams);
 		rl_parent.addView(webview);
 		
-		ProgressBar progressBar1 = new ProgressBar(getActivity());
-		progressBar1.setVisibility(View.INVISIBLE);
+		ProgressBar progressBar = new ProgressBar(getActivity());
+		progressBar.setVisibility(View.INVISIBLE);
 		RelativeLayout.LayoutParams progressLayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		progressBar1.setLayoutParams(progressLayoutParams);
-		rl_child.addView(progressBar1);
+		progressBar.setLayoutParams(progressLayoutParams);
+		rl_child.addView(progressBar);
 		
 		ImageView closeButton = new ImageView(getActivity());
 		closeButton.setClickable(true);
