@@ -102,7 +102,7 @@ public class StoreGateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 4 with a bought email saves the token; the gate then goes, as the user leaves the game. */
+	/** A bought email saves the token; the gate then goes, as the user leaves the game. */
 	void passGate() throws Exception {
 		server.purchase(EMAIL, context.getPackageName());
 		installStore();
